@@ -56,7 +56,6 @@ public class Mkyreporter {
 		public Html(String repname, String title) {
 			try {
 				File fout = new File(repname + ".html");
-				fout.deleteOnExit();
 				System.out.println(fout.getAbsolutePath());
 				outs = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fout)));
 				outs.write("<html>"); outs.newLine();
@@ -133,8 +132,7 @@ public class Mkyreporter {
 			char[] sver = new char[10];
 			try {
 				FileReader fr = new FileReader(file);
-				fr.read(sver, 0, sver.length);
-				verstr = new String(sver);
+				verstr = new String(sver, 0, fr.read(sver, 0, sver.length));
 				fr.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -149,8 +147,7 @@ public class Mkyreporter {
 			char[] sver = new char[10];
 			try {
 				FileReader fr = new FileReader(file);
-				fr.read(sver, 0, sver.length);
-				verstr = new String(sver);
+				verstr = new String(sver, 0, fr.read(sver, 0, sver.length));
 				fr.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -435,7 +432,7 @@ public class Mkyreporter {
 						errmsgctr = errinf.get(inf[3]);
 						String reason = null;
 						while((reason = mkyinf.readLine())!=null) {
-							if(reason.startsWith("ANR")) {
+							if(reason.startsWith("ANR") || reason.startsWith("PID:") || reason.startsWith("Reason:")) {
 								if(reason.startsWith("Reason:")){
 									reason = reason.split(": ")[1];
 									break;
@@ -474,9 +471,9 @@ public class Mkyreporter {
 							HashMap<String, Integer> tombstonectr = new HashMap<String, Integer>();
 							tombstonectr.put("", new Integer(1));
 							errctr.put("Native crash", tombstonectr);
-							errinf.put(inf[2], errctr);
+							errinf.put(inf[1].substring(0, inf[1].length()-2), errctr);
 						} else {
-							Integer ctr = errctr.get("Native crash").get("");
+							Integer ctr = errctr.get("Native crash") == null ? null : errctr.get("Native crash").get("");
 							if (ctr == null) {
 								HashMap<String, Integer> tombstonectr = new HashMap<String, Integer>();
 								tombstonectr.put("", new Integer(1));
@@ -557,11 +554,9 @@ public class Mkyreporter {
 		String lineinf = null;
 		String[] cur = null;
 		String pkg = null;
-		// Three result slots, and each crash, ANR, native crash or finish fills the next one. A
-		// fourth throws ArrayIndexOutOfBounds, so that log's result cell and row end are never
-		// written. If nothing is found, slot 0 stays "Unfinish".
-		String[] res_str = {"Unfinish", "", ""};
-		int i = 0;
+		// Each crash, ANR, native crash or finish adds the next result. If nothing is found, the
+		// result is "Unfinish".
+		ArrayList<String> res_str = new ArrayList<String>();
 		mkydone = false;
 		events = 0; 
 		eventstr = null;
@@ -674,24 +669,24 @@ public class Mkyreporter {
 						else
 							break;
 					}
-					res_str[i++] = sb.toString();
+					res_str.add(sb.toString());
 				} else if (lineinf.startsWith("// NOT RESPONDING:")) {
-					String curline = lineinf;
+					String curline = lineinf, anr = curline;
 					while((lineinf = mkyinf.readLine())!=null) {
 						if(lineinf.startsWith("Reason:")) {
-							res_str[i++] += ("<br>" + lineinf);
+							res_str.add(anr + "<br>" + lineinf);
 							break;
 						} else {
-							// Until a "Reason:" line arrives, the slot is overwritten with the
-							// header plus the latest line, so it keeps only the line just before
-							// the reason. The reason is then appended and the slot index advances.
-							res_str[i] = curline + "<br>" + lineinf;
+							// Until a "Reason:" line arrives, the result is the header plus the
+							// latest line, so it keeps only the line just before the reason. The
+							// reason is then appended.
+							anr = curline + "<br>" + lineinf;
 						}
 					}					
 				} else if (lineinf.startsWith("**native crash detected, and it's caused by current AP:")) {
-					res_str[i++] = lineinf;
+					res_str.add(lineinf);
 				} else if (lineinf.startsWith("// Monkey finished")) {
-					res_str[i++] = "Pass";
+					res_str.add("Pass");
 					mkydone = true;
 				}
 			}
@@ -722,9 +717,8 @@ public class Mkyreporter {
 			else mgen.inscol("#FFFF99", "0", false);
 			mgen.inscol("#FFFF99", 
 					String.format("%d.%02d", (events*ed)/60000, (events*ed)/600%100), false);
-			// Empty slots are skipped, and the others are joined with line breaks.
-			mgen.inscol("#FFFF99", res_str[0] + (res_str[1].isEmpty() ? "" : ("<br>" + res_str[1])) + 
-					(res_str[2].isEmpty() ? "" : ("<br>" + res_str[2])), "left", true);
+			// The results are joined with line breaks.
+			mgen.inscol("#FFFF99", res_str.isEmpty() ? "Unfinish" : String.join("<br>", res_str), "left", true);
 			// A package with a log is removed here, so initandrun lists only the leftover
 			// whitelist entries as "No Run". Entries from a whitelist read after the matching log
 			// are not removed.
