@@ -83,12 +83,18 @@ public class Mkyreporter {
 			if (enNew) {outs.write("<tr>"); outs.newLine();}
 		}
 		/**
-		 * Writes the trailer and flushes. The writer is not closed here.
+		 * Escapes log text so that it shows as text in a cell.
+		 */
+		public String esc(String str) {
+			return str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		}
+		/**
+		 * Writes the trailer and closes the writer.
 		 */
 		public void close() {
 			try {
 				outs.write("</table></body></html>");
-				outs.flush();
+				outs.close();
 			} catch (Exception e) {
 				System.out.println(e.toString());
 			}
@@ -269,6 +275,7 @@ public class Mkyreporter {
 				else
 					whiteList.add(apk);
 			}
+			scan.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -401,7 +408,7 @@ public class Mkyreporter {
 								// Offset 13 skips "// Long Msg: ". The first two colon-separated
 								// fields are joined without the colon, and the rest is dropped.
 								String[] temp = longMsg.substring(13).split(":");
-								longMsg = temp.length == 1 ? temp[0] : temp[0] + temp[1];
+								longMsg = mgen.esc(temp.length == 1 ? temp[0] : temp[0] + temp[1]);
 								break;
 							}
 						}
@@ -484,6 +491,7 @@ public class Mkyreporter {
 					}
 				}
 			}
+			mkyinf.close();
 			// caculate informations
 			if (startstr != null) {
 				cur = startstr.split("system_uptime:");
@@ -521,10 +529,10 @@ public class Mkyreporter {
 			mgen.inscol(Html.ContentColor, Integer.toString(events), false);
 			mgen.inscol(Html.ContentColor, Integer.toString(drops), false);
 			if(events>0) mgen.inscol(Html.ContentColor, 
-					String.format("%d.%02d", (drops*100)/events, (drops*10000)/events%100), false);
+					String.format("%d.%02d", (drops*100)/events, (drops*10000L)/events%100), false);
 			else mgen.inscol(Html.ContentColor, "0", false);
 			mgen.inscol(Html.ContentColor, 
-					String.format("%d.%02d", (events*ed)/60000, (events*ed)/600%100), false);
+					String.format("%d.%02d", (events*(long)ed)/60000, (events*(long)ed)/600%100), false);
 			mgen.inscol(Html.ContentColor, Long.toString(tstart), false);
 			mgen.inscol(Html.ContentColor, Long.toString(tend), false);
 			mgen.inscol(Html.ContentColor, 
@@ -662,10 +670,10 @@ public class Mkyreporter {
 					dropstr = lineinf;
 				} else if (lineinf.startsWith("// CRASH:")) {
 					StringBuilder sb = new StringBuilder();
-					sb.append(lineinf + "<br>");
+					sb.append(mgen.esc(lineinf) + "<br>");
 					while((lineinf = mkyinf.readLine())!=null) {
 						if(lineinf.startsWith("//")) 
-							sb.append(lineinf + "<br>");
+							sb.append(mgen.esc(lineinf) + "<br>");
 						else
 							break;
 					}
@@ -690,6 +698,7 @@ public class Mkyreporter {
 					mkydone = true;
 				}
 			}
+			mkyinf.close();
 			// caculate informations
 			if (mkydone) {
 				events = Integer.parseInt(ecstr);
@@ -701,7 +710,8 @@ public class Mkyreporter {
 			if (dropstr != null) {
 				cur = dropstr.split(" [a-z]+=");
 				for(int k = 1; k<cur.length; k++) {
-					drops += Integer.parseInt(cur[k]);
+					// A value may carry a trailing "//" comment, which is cut before parsing.
+					drops += Integer.parseInt(cur[k].split("//")[0]);
 				}
 			}
 			// print result
@@ -713,10 +723,10 @@ public class Mkyreporter {
 			mgen.inscol("#FFFF99", Integer.toString(events), false);
 			mgen.inscol("#FFFF99", Integer.toString(drops), false);
 			if(events>0) mgen.inscol("#FFFF99", 
-					String.format("%d.%02d", (drops*100)/events, (drops*10000)/events%100), false);
+					String.format("%d.%02d", (drops*100)/events, (drops*10000L)/events%100), false);
 			else mgen.inscol("#FFFF99", "0", false);
 			mgen.inscol("#FFFF99", 
-					String.format("%d.%02d", (events*ed)/60000, (events*ed)/600%100), false);
+					String.format("%d.%02d", (events*(long)ed)/60000, (events*(long)ed)/600%100), false);
 			// The results are joined with line breaks.
 			mgen.inscol("#FFFF99", res_str.isEmpty() ? "Unfinish" : String.join("<br>", res_str), "left", true);
 			// A package with a log is removed here, so initandrun lists only the leftover
