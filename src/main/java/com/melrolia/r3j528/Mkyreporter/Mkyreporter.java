@@ -359,18 +359,18 @@ public class Mkyreporter {
 				mgen.inscol(Html.ContentColor, ecstr, true, 10);
 				mgen.inscol(Html.TitleColor, "Others", false);
 				mgen.inscol(Html.ContentColor, others.toString().isEmpty() ? " " : others.toString(), true, 10);
-				mgen.inscol("#FFFF00", "Test Result", true, 11);
-				mgen.inscol("#FFFF00", "Device", false);
-				mgen.inscol("#FFFF00", "SIM", false);
-				mgen.inscol("#FFFF00", "Seed", false);
-				mgen.inscol("#FFFF00", "Accumulative<br>event counts", false);
-				mgen.inscol("#FFFF00", "Total Dropped<br>Event", false);
-				mgen.inscol("#FFFF00", "Event drop<br>rate(%)", false);
-				mgen.inscol("#FFFF00", "Event Count Based<br>MTTF (minutes)", false);
-				mgen.inscol("#FFFF00", "Start-Time", false);
-				mgen.inscol("#FFFF00", "End-Time", false);
-				mgen.inscol("#FFFF00", "Earth-Time", false);
-				mgen.inscol("#FFFF00", "Result", true);
+				mgen.inscol(Html.TitleColor, "Test Result", true, 11);
+				mgen.inscol(Html.TitleColor, "Device", false);
+				mgen.inscol(Html.TitleColor, "SIM", false);
+				mgen.inscol(Html.TitleColor, "Seed", false);
+				mgen.inscol(Html.TitleColor, "Accumulative<br>event counts", false);
+				mgen.inscol(Html.TitleColor, "Total Dropped<br>Event", false);
+				mgen.inscol(Html.TitleColor, "Event drop<br>rate(%)", false);
+				mgen.inscol(Html.TitleColor, "Event Count Based<br>MTTF (minutes)", false);
+				mgen.inscol(Html.TitleColor, "Start-Time", false);
+				mgen.inscol(Html.TitleColor, "End-Time", false);
+				mgen.inscol(Html.TitleColor, "Earth-Time", false);
+				mgen.inscol(Html.TitleColor, "Result", true);
 				binitial = false;
 			} else {
 				// read first line
@@ -635,23 +635,23 @@ public class Mkyreporter {
 						ed = Integer.parseInt(cur[1]);
 					}
 				}
-				mgen.inscol("#FFFF00", "Event delay (ms)", false);
-				mgen.inscol("#FFFF99", Integer.toString(ed), true, 9);
-				mgen.inscol("#FFFF00", "Event counts", false);
-				mgen.inscol("#FFFF99", ecstr, true, 9);
-				mgen.inscol("#FFFF00", "Others", false);
-				mgen.inscol("#FFFF99", others.toString().isEmpty() ? " " : others.toString(), true, 9);
-				mgen.inscol("#FFFF00", "Test Result", true, 10);
-				mgen.inscol("#FFFF00", "APK", false);
-				mgen.inscol("#FFFF00", "Ver", false);
-				mgen.inscol("#FFFF00", "Device", false);
-				mgen.inscol("#FFFF00", "SIM", false);
-				mgen.inscol("#FFFF00", "Seed", false);
-				mgen.inscol("#FFFF00", "Accumulative<br>event counts", false);
-				mgen.inscol("#FFFF00", "Total Dropped<br>Event", false);
-				mgen.inscol("#FFFF00", "Event drop<br>rate(%)", false);
-				mgen.inscol("#FFFF00", "Event Count Based<br>MTTF (minutes)", false);
-				mgen.inscol("#FFFF00", "Result", true);
+				mgen.inscol(Html.TitleColor, "Event delay (ms)", false);
+				mgen.inscol(Html.ContentColor, Integer.toString(ed), true, 9);
+				mgen.inscol(Html.TitleColor, "Event counts", false);
+				mgen.inscol(Html.ContentColor, ecstr, true, 9);
+				mgen.inscol(Html.TitleColor, "Others", false);
+				mgen.inscol(Html.ContentColor, others.toString().isEmpty() ? " " : others.toString(), true, 9);
+				mgen.inscol(Html.TitleColor, "Test Result", true, 10);
+				mgen.inscol(Html.TitleColor, "APK", false);
+				mgen.inscol(Html.TitleColor, "Ver", false);
+				mgen.inscol(Html.TitleColor, "Device", false);
+				mgen.inscol(Html.TitleColor, "SIM", false);
+				mgen.inscol(Html.TitleColor, "Seed", false);
+				mgen.inscol(Html.TitleColor, "Accumulative<br>event counts", false);
+				mgen.inscol(Html.TitleColor, "Total Dropped<br>Event", false);
+				mgen.inscol(Html.TitleColor, "Event drop<br>rate(%)", false);
+				mgen.inscol(Html.TitleColor, "Event Count Based<br>MTTF (minutes)", false);
+				mgen.inscol(Html.TitleColor, "Result", true);
 				binitial = false;
 			}
 			// skip to the seed line, picking up the package name on the way
@@ -715,20 +715,20 @@ public class Mkyreporter {
 				}
 			}
 			// print result
-			mgen.inscol("#FFFF99", pkg, false);
-			mgen.inscol("#FFFF99", " ", false);
-			mgen.inscol("#FFFF99", " ", false);
-			mgen.inscol("#FFFF99", " ", false);
-			mgen.inscol("#FFFF99", seedstr, false);
-			mgen.inscol("#FFFF99", Integer.toString(events), false);
-			mgen.inscol("#FFFF99", Integer.toString(drops), false);
-			if(events>0) mgen.inscol("#FFFF99", 
+			mgen.inscol(Html.ContentColor, pkg, false);
+			mgen.inscol(Html.ContentColor, " ", false);
+			mgen.inscol(Html.ContentColor, " ", false);
+			mgen.inscol(Html.ContentColor, " ", false);
+			mgen.inscol(Html.ContentColor, seedstr, false);
+			mgen.inscol(Html.ContentColor, Integer.toString(events), false);
+			mgen.inscol(Html.ContentColor, Integer.toString(drops), false);
+			if(events>0) mgen.inscol(Html.ContentColor, 
 					String.format("%d.%02d", (drops*100)/events, (drops*10000L)/events%100), false);
-			else mgen.inscol("#FFFF99", "0", false);
-			mgen.inscol("#FFFF99", 
+			else mgen.inscol(Html.ContentColor, "0", false);
+			mgen.inscol(Html.ContentColor, 
 					String.format("%d.%02d", (events*(long)ed)/60000, (events*(long)ed)/600%100), false);
 			// The results are joined with line breaks.
-			mgen.inscol("#FFFF99", res_str.isEmpty() ? "Unfinish" : String.join("<br>", res_str), "left", true);
+			mgen.inscol(Html.ContentColor, res_str.isEmpty() ? "Unfinish" : String.join("<br>", res_str), "left", true);
 			// A package with a log is removed here, so initandrun lists only the leftover
 			// whitelist entries as "No Run". Entries from a whitelist read after the matching log
 			// are not removed.
