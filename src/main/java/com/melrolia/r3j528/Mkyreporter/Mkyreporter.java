@@ -78,8 +78,8 @@ public class Mkyreporter {
 			outs.write(String.format("<th bgcolor=\"%s\" align=%s>%s</th>", color, align, str));
 			if (enNew) {outs.write("<tr>"); outs.newLine();}
 		}
-		public void inscol(String color, String str, boolean enNew, int idx) throws IOException {
-			outs.write(String.format("<th bgcolor=\"%s\" colspan=%d>%s</th>", color, idx, str));
+		public void inscol(String color, String str, boolean enNew, int colspan) throws IOException {
+			outs.write(String.format("<th bgcolor=\"%s\" colspan=%d>%s</th>", color, colspan, str));
 			if (enNew) {outs.write("<tr>"); outs.newLine();}
 		}
 		/**
@@ -183,7 +183,7 @@ public class Mkyreporter {
 			// Options are appended only while the header is built, i.e. from the first log.
 			others = new StringBuilder();
 			// traverse all folders
-			BFS(folder);
+			traverse(folder);
 			// Each "No Run" row has 10 cells to match the 10 APK-report columns.
 			if (whiteList.size() != 0) {
 				System.out.println("still have unfinished jobs!");
@@ -215,7 +215,7 @@ public class Mkyreporter {
 		}
 	}
 	
-	private void BFS (File dir) {
+	private void traverse (File dir) {
 		// The whitelist is read before this folder's logs, but logs in parent folders, or in
 		// sibling folders visited earlier, are analysed before deeper whitelists are loaded.
 		// listFiles returns no guaranteed order.
@@ -241,7 +241,7 @@ public class Mkyreporter {
 			for (File d : curdir) {
 				// Recursion is depth first: a folder's whitelist and logs, then each subfolder in
 				// turn.
-				BFS(d);
+				traverse(d);
 			}
 		}
 		return;
